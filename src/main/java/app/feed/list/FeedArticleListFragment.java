@@ -50,9 +50,9 @@ import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableRecyclerView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -61,12 +61,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.medical.news.latest.R;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.DpUtils;
+import app.core.common.BackgroundTask;
 import app.feed.common.ModuleNameUtils;
-import app.feed.common.ViewUtils;
+import app.core.common.ViewUtils;
 import app.feed.data.ThemeUtils;
 import app.feed.json.FeedGroupData;
 import app.feed.list.adapter.FeedItemAdapter;
@@ -80,9 +80,10 @@ import app.feed.receiver.ActionListener;
 import app.feed.receiver.FeedReceiver;
 import app.feed.sheet.SheetCallbacks;
 import app.feed.sheet.ThemedBottomSheetDialog;
-import app.feed.util.AppLog;
-import app.feed.util.ColorUtils;
-import app.feed.util.DisplayUtils;
+import app.feed.sheet.MenuSheetView;
+import app.core.util.AppLog;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -95,7 +96,7 @@ import java.util.Map;
  * unless ad-free, null placeholder rows are spaced through the list, so every lookup by position
  * must accept null.
  */
-public class FeedArticleListFragment extends Fragment implements ActionListener, SearchView.m_2, SearchView.n_2, SearchView.l_2, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, SheetCallbacks, LayoutPickerFragment.OnLayoutSelectedListener {
+public class FeedArticleListFragment extends Fragment implements ActionListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, SheetCallbacks, LayoutPickerFragment.OnLayoutSelectedListener {
 
     public static final Uri PLACEHOLDER_IMAGE_URI = Uri.parse("assets://html/pixel.webp");
 
@@ -301,8 +302,8 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         appContext.preferences.reload();
 
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
-        spacingPx = DpUtils.dpToPx(appContext, 0.0f);
-        DpUtils.dpToPx(appContext, 2.0f);
+        spacingPx = DisplayUtils.dpToPx(appContext, 0.0f);
+        DisplayUtils.dpToPx(appContext, 2.0f);
     }
 
     @Override
@@ -550,9 +551,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             setupSearchView();
 
             // -1 is white
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                ViewUtils.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
@@ -887,13 +888,13 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
 
     // Callbacks
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Saves the query to recent suggestions, then builds a Search list fragment carrying the
         // current ModuleId (if any) and HideTabStrip true and adds it to the back stack. The new
         // fragment is retained, so its adapter outlives view recreation.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         FeedArticleListFragment fragment = new FeedArticleListFragment();
         Bundle _bundle = new Bundle();
         _bundle.putString("DisplayType", "Search");
@@ -904,10 +905,10 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         _bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(_bundle);
         fragment.setRetainInstance(true);
-        transaction.w(4097);
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.setTransition(4097);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);
-        transaction.j();
+        transaction.commitAllowingStateLoss();
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -916,7 +917,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -927,7 +928,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -935,7 +936,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
      * Used in search cursor adapter
      */
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         // The tapped suggestion's text is put into the search field and submitted as a query.
         String suggestion = getSuggestionText(position);
         searchView.setQuery(suggestion, true);
@@ -943,11 +944,10 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -1033,7 +1033,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             }
 
             if (forceLoad) {
-                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, layout, -1, DpUtils.dpToPx(appContext, 6.0f), true, false, this.module.getLayout(),mainActivity.getAdLoader(),spanCount + 1);
+                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, layout, -1, DisplayUtils.dpToPx(appContext, 6.0f), true, false, this.module.getLayout(),mainActivity.getAdLoader(),spanCount + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -1091,7 +1091,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             }
 
             if (forceLoad) {
-                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, this.module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DpUtils.dpToPx(appContext, 4.0f), false, true, this.module.getLayout(),mainActivity.getAdLoader(),columns + 1);
+                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, this.module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4.0f), false, true, this.module.getLayout(),mainActivity.getAdLoader(),columns + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -1176,7 +1176,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             }
 
             if (forceLoad) {
-                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, layout, layoutThumb, DpUtils.dpToPx(appContext, 4.0f), false, false, this.module.getLayout(),mainActivity.getAdLoader(),spanCount + 1);
+                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, layout, layoutThumb, DisplayUtils.dpToPx(appContext, 4.0f), false, false, this.module.getLayout(),mainActivity.getAdLoader(),spanCount + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -1227,7 +1227,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             }
 
             if (forceLoad) {
-                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DpUtils.dpToPx(appContext, 4.0f), false, false, this.module.getLayout(),mainActivity.getAdLoader(),columns + 1);
+                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4.0f), false, false, this.module.getLayout(),mainActivity.getAdLoader(),columns + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -1278,7 +1278,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
 
             if (forceLoad) {
                 // Without a module the adapter gets the layout name "LIST".
-                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DpUtils.dpToPx(appContext, 4.0f), false, true, this.module != null ? this.module.getLayout() : "LIST",mainActivity.getAdLoader(),columns + 1);
+                this.adapter = new FeedItemAdapter(appContext, feedItems, this.module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4.0f), false, true, this.module != null ? this.module.getLayout() : "LIST",mainActivity.getAdLoader(),columns + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -1807,7 +1807,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         }
         final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), theme);
 
-        g.i.a.d.d_2.d_3 menuCallback = new g.i.a.d.d_2.d_3() {
+        MenuSheetView.OnMenuItemClickListener menuCallback = new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet is dismissed before the action runs, and every branch ends up
@@ -1848,7 +1848,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 return true;
             }
         };
-        g.i.a.d.d_2 menuBuilder = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, menuCallback, appContext.themeManager.isDarkTheme());
+        MenuSheetView menuBuilder = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, menuCallback, appContext.themeManager.isDarkTheme());
         List<Integer> excludedMenu = new ArrayList<>();
         // Delete is hidden only when the feed has metadata and either that entry or the global
         // setting forbids it. A feed without metadata keeps Delete whatever the global setting.
@@ -1932,7 +1932,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         }
 
 
-        menuBuilder.g(R.menu.feeditem_context_menu, excludedMenu);
+        menuBuilder.inflateMenu(R.menu.feeditem_context_menu, excludedMenu);
         if (appContext.themeManager.isDarkTheme()) {
             menuBuilder.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
@@ -1942,7 +1942,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                BottomSheetBehavior mBehavior = BottomSheetBehavior.from((FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet));
+                BottomSheetBehavior mBehavior = BottomSheetBehavior.from((FrameLayout) d.findViewById(R.id.design_bottom_sheet));
                 // The sheet opens fully expanded and skips the collapsed state when hidden, so the
                 // whole menu is visible at once.
                 mBehavior.setSkipCollapsed(true);
@@ -1984,7 +1984,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -2102,7 +2102,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                             items = appContext.database.getFeedItemsByModule(moduleId, 50000, 0);
                             break;
                         case FeedGroup: {
-                            FeedGroupData feedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroup != null && feedGroup.feeds != null && feedGroup.feeds.size() > 0) {
                                 items = appContext.database.getFeedItemsByGroup(feedGroup, 50000, 0);
                             }
@@ -2356,7 +2356,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                             items = appContext.database.getFeedItemsByModule(moduleId, 50, pageSize + ((page - 1) * 50));
                             break;
                         case FeedGroup: {
-                            FeedGroupData feedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroup != null && feedGroup.feeds != null && feedGroup.feeds.size() > 0) {
                                 items = appContext.database.getFeedItemsByGroup(feedGroup, 50, pageSize + ((page - 1) * 50));
                             }
@@ -2490,7 +2490,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                         items = appContext.database.getFeedItemsByModule(moduleId, pageSize * (page + 1), 0);
                         break;
                     case FeedGroup: {
-                        FeedGroupData feedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedGroup != null && feedGroup.feeds != null && feedGroup.feeds.size() > 0) {
                             items = appContext.database.getFeedItemsByGroup(feedGroup, pageSize * (page + 1), 0);
                         }

@@ -146,7 +146,7 @@ public class ConversationBoxFragment extends Fragment {
 
 				// create adapter if it doesn't exist yet
 				if (adapter == null) {
-					if (appContext.configManager.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, serviceResult.data.conversations,
 								R.layout.forum_conversation_box_card_dark);
 					} else {
@@ -274,14 +274,14 @@ public class ConversationBoxFragment extends Fragment {
 
 					if (avatarUrl != null && avatarUrl.length() > 0) {
 						Uri resUri = Uri.parse(avatarUrl);
-						DraweeController controller = Fresco.g()
+						DraweeController controller = Fresco.newDraweeControllerBuilder()
 								.setUri(resUri)
-								.y(true)
+								.setAutoPlayAnimations(true)
 								.setOldController(holder.avatarView.getController())
 								.build();
 						holder.avatarView.setController(controller);
 					} else {
-						if (applicationContext.configManager.isDarkTheme()) {
+						if (applicationContext.themeManager.isDarkTheme()) {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -311,7 +311,7 @@ public class ConversationBoxFragment extends Fragment {
 					holder.timeView.setText("");
 				}
 
-				if (applicationContext.configManager.isDarkTheme()) {
+				if (applicationContext.themeManager.isDarkTheme()) {
 					holder.titleView.setTextColor(
 							applicationContext.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(
@@ -358,7 +358,7 @@ public class ConversationBoxFragment extends Fragment {
 	public int getActionBarHeight() {
 		final TypedValue tv = new TypedValue();
 		int actionBarHeight = 0;
-		int[] abSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+		int[] abSizeAttr = new int[]{R.attr.actionBarSize};
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSizeAttr);
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
@@ -410,8 +410,8 @@ public class ConversationBoxFragment extends Fragment {
 		try {
 
 			ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			ab.v(true);
-			ab.B(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
 			// get arguments
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 
@@ -421,7 +421,7 @@ public class ConversationBoxFragment extends Fragment {
 			// initialize empty view
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (appContext.configManager.isDarkTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -584,12 +584,12 @@ public class ConversationBoxFragment extends Fragment {
 
 			// A contrast colour of -1 (opaque white as an ARGB int) means the action bar
 			// background is dark, so the icons are tinted white; otherwise they are tinted grey.
-			if (ColorUtils.getContrastColor(appContext.configManager.getStyle().ActionBarBgColor) == -1) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
-				ViewUtils.tintMenuItem(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+				ViewUtils.tintMenuItem(appContext, refreshMenuItem, R.color.white);
 
 				newConvItem.setIcon(R.drawable.pencil_outline);
-				ViewUtils.tintMenuItem(appContext, newConvItem, com.just.agentweb.R.color.white);
+				ViewUtils.tintMenuItem(appContext, newConvItem, R.color.white);
 			} else {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				ViewUtils.tintMenuItem(appContext, refreshMenuItem, R.color.grey600);

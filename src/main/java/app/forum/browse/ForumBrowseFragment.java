@@ -41,21 +41,21 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.medical.news.latest.R;
 
 import app.constants.forum.DisplayMode;
-import app.data.model.Forum;
-import app.data.model.Topic;
-import app.helper.BackgroundTask;
-import app.helper.BackgroundTask.TaskStatus;
-import app.helper.ModuleNameUtils;
-import app.helper.ViewUtils;
-import app.util.AppLog;
-import app.util.ColorUtils;
-import app.util.DisplayUtils;
+import app.core.data.model.Forum;
+import app.core.data.model.Topic;
+import app.core.common.BackgroundTask;
+import app.core.common.BackgroundTask.TaskStatus;
+import app.feed.common.ModuleNameUtils;
+import app.core.common.ViewUtils;
+import app.core.util.AppLog;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ import java.util.List;
  * meaning the root. It must be hosted in the child fragment manager of a parent fragment
  * (ForumRootFragment), because navigation pushes new fragments into the parent's manager.
  */
-public class ForumBrowseFragment extends Fragment implements SearchView.m_2, SearchView.l_2, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
+public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public ApplicationContext appContext;
     public ObservableListView listView;
     public TextView emptyView;
@@ -140,11 +140,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             args.putLong("ARG_MODULE_ID", moduleId);
             args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
             fragment.setArguments(args);
-            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
-            transaction.g("ForumTopicFragment");
-            transaction.w(4097);
-            transaction.j();
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            transaction.addToBackStack("ForumTopicFragment");
+            transaction.setTransition(4097);
+            transaction.commitAllowingStateLoss();
         } else {
             ForumBrowseFragment fragment = new ForumBrowseFragment();
             Bundle args = new Bundle();
@@ -152,11 +152,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             args.putString("ForumId", forumId);
             args.putLong("ModuleId", moduleId);
             fragment.setArguments(args);
-            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-            transaction.g("ForumBrowseFragment");
-            transaction.w(4097);
-            transaction.j();
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            transaction.addToBackStack("ForumBrowseFragment");
+            transaction.setTransition(4097);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -311,8 +311,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutResId, null, false);
                     holder = new ViewHolder();
-                    holder.iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -325,7 +325,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                     // Rows are dimmed with the footer colour only when the forum has restricted
                     // forums, the user is logged in and the topic is not accessible. The title and
                     // icon always get the same colour.
-                    if (forum.hasRestrictedForums() && forum.isLoggedIn() && !topic.accessible) {
+                    if (forum.hasRestrictedForums() && forum.isSignedIn() && !topic.accessible) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
@@ -333,7 +333,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 } else {
-                    if (forum.hasRestrictedForums() && forum.isLoggedIn() && !topic.accessible) {
+                    if (forum.hasRestrictedForums() && forum.isSignedIn() && !topic.accessible) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                     } else {
@@ -426,7 +426,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             });
 
             // Search mode 2 uses this app-bar button; mode 1 is handled in onCreateOptionsMenu.
-            if (appContext.displaySettings.getSearchMode() == 2)
+            if (appContext.uiSettings.getSearchMode() == 2)
                 searchButton.setVisibility(View.VISIBLE);
             else
                 searchButton.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
         try {
             Bundle args = getArguments();
             moduleId = args.getLong("ModuleId");
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             forum = appContext.forumManager.getForum(moduleId);
 
             // Without "ForumId" this is the root level, and selectedForum stays null so the title
@@ -584,10 +584,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             searchMenuItem = menu.findItem(R.id.menu_search);
 
             // Mode 1 shows the item here, but the check below decides its final visibility.
-            if (appContext.displaySettings.getSearchMode() == 1)
+            if (appContext.uiSettings.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
-            if (forum.canSearch() || forum.isLoggedIn()) {
+            if (forum.canSearch() || forum.isSignedIn()) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -597,12 +597,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
 
             // Icons are tinted white when iconColorFor picks white for the action bar colour, and
             // grey600 otherwise.
-            if (ColorUtils.iconColorFor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                ViewUtils.tintMenuItem((Context) appContext, refreshItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem((Context) appContext, refreshItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                ViewUtils.tintMenuItem((Context) appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem((Context) appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem((Context) appContext, refreshItem, R.color.grey600);
@@ -666,7 +666,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -674,12 +674,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -705,7 +705,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
 
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -753,13 +753,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             SpannableString sub;
 
             if (selectedForum == null)
-                sub = new SpannableString(ModuleNameUtils.format(appContext, module.getName()));
+                sub = new SpannableString(ModuleNameUtils.getDisplayName(appContext, module.getName()));
             else
-                sub = new SpannableString(ModuleNameUtils.format(appContext, selectedForum.title));
+                sub = new SpannableString(ModuleNameUtils.getDisplayName(appContext, selectedForum.title));
 
             sub.setSpan(new ForegroundColorSpan(ColorUtils.textColorFor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, sub.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(sub);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(sub);
         } catch (Exception e) {
             // Exceptions without a message are dropped unlogged.
             if (e.getMessage() != null)

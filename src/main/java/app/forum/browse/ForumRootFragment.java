@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.medical.news.latest.R;
 
 import app.callback.MainActivityCallback;
-import app.util.AppLog;
+import app.core.util.AppLog;
 
 /**
  * Hosts the forum browse stack in forum_browse_root_frame. ForumBrowseFragment pushes deeper
@@ -43,7 +43,7 @@ public class ForumRootFragment extends Fragment {
 
                     // The tag lookup prevents a second root browse fragment once one, such as the
                     // retained instance, is present.
-                    if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         Fragment fragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
                         args.putLong("ModuleId", moduleId);
@@ -51,10 +51,10 @@ public class ForumRootFragment extends Fragment {
                         // Retained so its load task and adapter survive recreation.
                         fragment.setRetainInstance(true);
 
-                        FragmentTransaction transaction = getChildFragmentManager().i();
-                        transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        transaction.w(4097);
-                        transaction.i();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        transaction.setTransition(4097);
+                        transaction.commit();
                     }
                 }
             }, 0);

@@ -1,0 +1,5 @@
+package app.feed.model.type;
+
+public enum ScreenName {
+    FeedArticleView
+}

@@ -1,0 +1,5 @@
+package app.feed.sheet;
+
+public interface SheetCallbacks {
+    void onSheetDismissed();
+}

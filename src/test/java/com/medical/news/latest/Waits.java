@@ -1,0 +1,26 @@
+package com.medical.news.latest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.core.common.BackgroundTask;
+
+/** Runs the main looper until no background task is left (at most 20 s). */
+final class Waits {
+    private Waits() {
+    }
+
+    static void idle() {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (BackgroundTask.ACTIVE.get() > 0 && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
