@@ -25,11 +25,9 @@ public class ExoDownLoadManger {
         downloadTracker = new DownloadTracker(downloadManager);
     }
 
-    /** Created once, at the application's start. */
+    /** Created at the application's start. */
     public static synchronized void init(Context context) {
-        if (single == null) {
-            single = new ExoDownLoadManger(context.getApplicationContext());
-        }
+        single = new ExoDownLoadManger(context.getApplicationContext());
     }
 
     public static ExoDownLoadManger getSingle() {

@@ -23,4 +23,10 @@ final class Waits {
         } while (BackgroundTask.ACTIVE.get() > 0 && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Lets the main looper's clock run on by millis, then waits as idle does. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        idle();
+    }
 }
