@@ -49,8 +49,8 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             throw new IllegalStateException("Task already " + status);
         }
         status = TaskStatus.RUNNING;
-        ACTIVE.incrementAndGet();
         onPreExecute();
+        ACTIVE.incrementAndGet();
         EXECUTOR.execute(() -> {
             Result result = null;
             try {

@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +31,7 @@ import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumRootFragment;
 import stub.ads.AdLoader;
 
-/** The start: the tab strip of modules above the list of the chosen one. */
+/** The start: the tab strip of modules above the list of the chosen one, or a feed's preview. */
 public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleOpenListener, ForumBrowseFragment.OnForumSelectedListener {
     public ApplicationContext appContext;
     public AppBarLayout appBarLayout;
@@ -56,7 +57,17 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         ThemeUtils.apply(this);
         setupTabs();
         if (savedInstanceState == null) {
-            showContent(new FeedArticleListFragment(), allArguments(), false);
+            Uri data = getIntent().getData();
+            if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && data != null && ("http".equals(data.getScheme()) || "https".equals(data.getScheme()))) {
+                String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
+                Bundle args = new Bundle();
+                args.putString("DisplayType", "Preview");
+                args.putString("PreviewLink", data.toString());
+                args.putString("PreviewTitle", title != null ? title : data.toString());
+                showContent(new FeedArticleListFragment(), args, false);
+            } else {
+                showContent(new FeedArticleListFragment(), allArguments(), false);
+            }
         }
     }
 

@@ -24,6 +24,12 @@ final class Waits {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the running syncs to end, then as idle does. */
+    static void sync() throws InterruptedException {
+        for (int i = 0; i < 1000 && Seed.app().getSyncState() > 0; i++) Thread.sleep(20);
+        idle();
+    }
+
     /** Lets the main looper's clock run on by millis, then waits as idle does. */
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
