@@ -1,7 +1,8 @@
 /*
  * The app's start on this machine: launches MainActivity under Robolectric as the launcher
- * would, with the feed server stand-in serving stubs/server/feeds, syncs, and prints what the
- * first screen shows. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * would, with the feed server stand-in serving stubs/server/feeds and the forum server stand-in
+ * serving stubs/server/forum.json, syncs, and prints what the first screen shows.
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stub;
 
@@ -31,9 +32,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        try (FeedServer feeds = new FeedServer(Paths.get("stubs/server").toAbsolutePath())) {
+        try (FeedServer feeds = new FeedServer(Paths.get("stubs/server").toAbsolutePath());
+             ForumServer forum = new ForumServer(Paths.get("stubs/server/forum.json"))) {
             ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
-            app.preferences.prefs.edit().putString("FeedServer", feeds.url()).commit();
+            app.preferences.prefs.edit().putString("FeedServer", feeds.url()).putString("ForumServer", forum.url()).commit();
             app.syncManager.syncAll(false);
             while (app.getSyncState() > 0) Thread.sleep(20);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

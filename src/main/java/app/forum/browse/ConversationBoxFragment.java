@@ -620,7 +620,7 @@ public class ConversationBoxFragment extends Fragment {
 			if (!module.isSignedIn()) {
 				Intent iSetup = new Intent(appContext, ForumSignInActivity.class);
 				iSetup.putExtra("ARG_MODULE_ID", moduleId);
-				appContext.startActivity(iSetup);
+				getActivity().startActivity(iSetup);
 			} else {
 				Intent iNew = new Intent(appContext, ForumNewConversationActivity.class);
 				iNew.putExtra("ARG_MODULE_ID", moduleId);

@@ -710,7 +710,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();

@@ -7,11 +7,11 @@ import android.os.Looper;
 import app.core.common.BackgroundTask;
 
 /** Runs the main looper until no background task is left (at most 20 s). */
-final class Waits {
+public final class Waits {
     private Waits() {
     }
 
-    static void idle() {
+    public static void idle() {
         long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
