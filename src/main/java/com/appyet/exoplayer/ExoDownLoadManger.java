@@ -22,6 +22,7 @@ public class ExoDownLoadManger {
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
         SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
+        downloadManager.resumeDownloads();
         downloadTracker = new DownloadTracker(downloadManager);
     }
 
