@@ -17,6 +17,7 @@ import com.appyet.data.Module;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.medical.news.latest.R;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import java.util.List;
 import app.callback.MainActivityCallback;
 import app.core.common.BackgroundTask;
 import app.feed.data.ThemeUtils;
+import app.feed.json.FeedGroupData;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.model.type.DisplayType;
 import app.forum.browse.ForumBrowseFragment;
@@ -155,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 int[] counts = new int[tabModules.size() + 1];
                 counts[0] = appContext.database.getUnreadCount(null);
                 for (int i = 0; i < tabModules.size(); i++) {
-                    counts[i + 1] = appContext.database.getUnreadCount(tabModules.get(i).getModuleId());
+                    counts[i + 1] = unreadCount(tabModules.get(i));
                 }
                 return counts;
             }
@@ -169,6 +171,29 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 }
             }
         }.execute();
+    }
+
+    /** The unread items that the module's list shows. */
+    private int unreadCount(Module module) {
+        List<FeedItem> items;
+        switch (module.getType()) {
+            case "Feed":
+            case "Media":
+                return appContext.database.getUnreadCount(module.getModuleId());
+            case "FeedGroup":
+                items = appContext.database.getFeedItemsByGroup(new Gson().fromJson(module.getJsonData(), FeedGroupData.class), 50000, 0);
+                break;
+            case "FeedQuery":
+                items = appContext.feedCache.queryFeedItems(module, 50000, 0);
+                break;
+            default:
+                return 0;
+        }
+        int count = 0;
+        for (FeedItem item : items) {
+            if (!item.getIsRead()) count++;
+        }
+        return count;
     }
 
     @Override

@@ -48,6 +48,7 @@ public class ArticleListTest {
         assertEquals("news2", adapter.getItem(1).getTitle());
         assertEquals("news1", adapter.getItem(3).getTitle());
         assertEquals("All (4)", activity.tabLayout.getTabAt(0).getText().toString());
+        assertEquals("Journals (1)", activity.tabLayout.getTabAt(4).getText().toString());
     }
 
     @Test
