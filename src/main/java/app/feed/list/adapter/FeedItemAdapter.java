@@ -34,36 +34,21 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static final int TYPE_AD = -1;
     public static final int TYPE_ITEM = 1;
 
-    public final Context context;
     public List<FeedItem> items;
-    public final Module module;
     public final Hashtable<Long, Feed> feedsById;
-    public final Hashtable<Long, Module> modulesById;
     public final int layout;
-    public final int layoutThumb;
     public final int spacing;
-    public final boolean isGrid;
-    public final boolean isList;
-    public final String layoutName;
     public final AdLoader adLoader;
-    public final int spanCount;
     public boolean active = true;
 
+    /** Rows use layout, spacing (the header's height) and adLoader; applyLayout passes the list's other settings too. */
     public FeedItemAdapter(Context context, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById,
                            int layout, int layoutThumb, int spacing, boolean isGrid, boolean isList, String layoutName, AdLoader adLoader, int spanCount) {
-        this.context = context;
         this.items = items != null ? items : new ArrayList<>();
-        this.module = module;
         this.feedsById = feedsById;
-        this.modulesById = modulesById;
         this.layout = layout;
-        this.layoutThumb = layoutThumb;
         this.spacing = spacing;
-        this.isGrid = isGrid;
-        this.isList = isList;
-        this.layoutName = layoutName;
         this.adLoader = adLoader;
-        this.spanCount = spanCount;
     }
 
     public static class ItemHolder extends RecyclerView.ViewHolder {
