@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.feed.list.FeedArticleListFragment;
 import stub.FeedServer;
@@ -84,7 +85,12 @@ public class DownloadTest {
 
     /** Lets the list poll the downloads until the row's state is state (at most 10 s). */
     static void awaitRow(FeedArticleListFragment list, int state) throws InterruptedException {
-        for (int i = 0; i < 100 && list.adapter.getItem(1).DownloadState != state; i++) {
+        await(() -> list.adapter.getItem(1).DownloadState == state);
+    }
+
+    /** Lets time pass, real and on the main looper, until done holds (at most 10 s). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             Waits.idleFor(200);
         }
@@ -140,17 +146,10 @@ public class DownloadTest {
         FeedArticleListFragment podcasts = openTab(activity, 3);
         assertEquals(2, titles(podcasts.adapter));
         choose(podcasts, 3, R.id.menu_media_download);
-        awaitRowAt(podcasts, 3);
+        await(() -> download(podcasts.adapter.getItem(3)) != null);
         FeedArticleListFragment downloads = openTab(activity, 6);
         assertEquals(1, titles(downloads.adapter));
         assertEquals("Episode 1: Nutrition myths", downloads.adapter.getItem(1).getTitle());
-    }
-
-    static void awaitRowAt(FeedArticleListFragment list, int position) throws InterruptedException {
-        for (int i = 0; i < 100 && download(list.adapter.getItem(position)) == null; i++) {
-            Thread.sleep(50);
-            Waits.idleFor(200);
-        }
     }
 
     @Test
