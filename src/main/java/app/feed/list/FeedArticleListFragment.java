@@ -1924,7 +1924,6 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         // When podcast download is disallowed globally, all download controls are hidden on top of
         // the rules above.
         if(!appContext.metadata.MetadataSetting.IsAllowPodcastDownload){
-            excludedMenu.add(R.id.menu_download);
             // Resume
             excludedMenu.add(R.id.menu_resume);
             excludedMenu.add(R.id.menu_pause);

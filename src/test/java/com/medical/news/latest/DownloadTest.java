@@ -33,7 +33,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -159,7 +158,7 @@ public class DownloadTest {
         MainActivity activity = start();
         assertEquals(Collections.emptyList(), offered(choose(openTab(activity, 1), 1, 0)));
         FeedArticleListFragment podcasts = openTab(activity, 3);
-        assertEquals(Arrays.asList(R.id.menu_media_download, R.id.menu_download), offered(choose(podcasts, 1, 0)));
+        assertEquals(Collections.singletonList(R.id.menu_media_download), offered(choose(podcasts, 1, 0)));
         Seed.app().metadata.MetadataSetting.IsAllowPodcastDownload = false;
         assertEquals(Collections.emptyList(), offered(choose(podcasts, 1, 0)));
         assertNotNull(ShadowDialog.getLatestDialog());
