@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import com.medical.news.latest.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import app.callback.MainActivityCallback;
 import app.core.common.BackgroundTask;
@@ -29,6 +31,7 @@ import app.feed.data.ThemeUtils;
 import app.feed.json.FeedGroupData;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.model.type.DisplayType;
+import app.feed.receiver.FeedReceiver;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumRootFragment;
 import stub.ads.AdLoader;
@@ -45,6 +48,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public boolean toolbarVisible = true;
     public List<Module> tabModules = new ArrayList<>();
     private boolean selectingTab;
+    /** Shows the new unread counts once a sync ends. */
+    private final FeedReceiver syncReceiver = new FeedReceiver(intent -> refreshUnreadCounts());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         adLoader = new AdLoader(this);
         ThemeUtils.apply(this);
         setupTabs();
+        registerReceiver(syncReceiver, new IntentFilter(appContext.feedUpdateAction));
         if (savedInstanceState == null) {
             Uri data = getIntent().getData();
             if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && data != null && ("http".equals(data.getScheme()) || "https".equals(data.getScheme()))) {
@@ -129,13 +135,17 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             args.putBoolean("HideTabStrip", false);
         }
         showContent(fragment, args, addToBackStack);
-        if (selectTab) {
-            for (int i = 0; i < tabModules.size(); i++) {
-                if (tabModules.get(i).getModuleId() == moduleId) {
-                    selectingTab = true;
-                    tabLayout.selectTab(tabLayout.getTabAt(i + 1));
-                    selectingTab = false;
-                }
+        if (selectTab) selectModuleTab(moduleId);
+    }
+
+    /** Marks the tab of the module (All for null) without opening it again. */
+    private void selectModuleTab(Long moduleId) {
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            Module module = (Module) tabLayout.getTabAt(i).getTag();
+            if (Objects.equals(module == null ? null : module.getModuleId(), moduleId)) {
+                selectingTab = true;
+                tabLayout.selectTab(tabLayout.getTabAt(i));
+                selectingTab = false;
             }
         }
     }
@@ -221,6 +231,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         currentFragment = fragment;
         if (fragment instanceof FeedArticleListFragment && !((FeedArticleListFragment) fragment).hideTabStrip) {
             setTabStripVisibility(View.VISIBLE);
+            selectModuleTab(((FeedArticleListFragment) fragment).moduleId);
         }
         updateToolbar();
     }
@@ -287,6 +298,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public ForumRootFragment currentForum() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         return fragment instanceof ForumRootFragment ? (ForumRootFragment) fragment : null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(syncReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.appyet.manager.Preferences;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -109,8 +110,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public List<FeedItem> getFeedItemsByGroup(FeedGroupData group, long limit, long offset) {
-        String marks = String.join(",", Collections.nCopies(group.feeds.size(), "?"));
-        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks + "))", group.feeds.toArray(new String[0]), limit, offset);
+        return queryItems(inGroup(group), group.feeds.toArray(new String[0]), limit, offset);
     }
 
     public List<FeedItem> getAllFeedItems(long limit, long offset) {
@@ -176,7 +176,14 @@ public class Database extends SQLiteOpenHelper {
         }
     }
 
+    /** Marks read the items that the module's list shows: a FeedGroup's are those of the feeds its JsonData names. */
     public void markModuleRead(Long moduleId) {
+        Module module = getModule(moduleId);
+        if (module != null && "FeedGroup".equals(module.getType())) {
+            FeedGroupData group = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + inGroup(group), group.feeds.toArray());
+            return;
+        }
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
     }
 
@@ -242,6 +249,11 @@ public class Database extends SQLiteOpenHelper {
     }
 
     // --- Helpers
+
+    /** The condition that an item is of one of the group's feeds, with a ? for each feed Guid. */
+    private static String inGroup(FeedGroupData group) {
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + String.join(",", Collections.nCopies(group.feeds.size(), "?")) + "))";
+    }
 
     private List<FeedItem> queryItems(String condition, String[] values, long limit, long offset) {
         String sql = "SELECT * FROM FeedItem WHERE IsDeleted = 0 AND " + condition

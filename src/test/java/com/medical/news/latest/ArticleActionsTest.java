@@ -152,13 +152,20 @@ public class ArticleActionsTest {
     }
 
     @Test
-    public void markAllReadInAQueryModule() {
+    public void markAllReadInAQueryModuleAndAGroupModule() {
         Seed.items("podcast-rss", "podcast", 2);
+        Seed.items("research-atom", "atom", 1);
+        Seed.items("research-rdf", "rdf", 1);
         MainActivity activity = start();
         openTab(activity, 5);
         shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
         confirm();
         assertEquals(0, Seed.app().database.getUnreadCount(3L));
+        openTab(activity, 4);
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        confirm();
+        assertEquals(0, Seed.app().database.getUnreadCount(2L));
+        assertEquals("Journals", activity.tabLayout.getTabAt(4).getText().toString());
     }
 
     @Test
@@ -239,5 +246,9 @@ public class ArticleActionsTest {
         assertEquals(DisplayType.Media, channel.displayType);
         assertEquals(Long.valueOf(3), channel.moduleId);
         assertEquals(3, activity.tabLayout.getSelectedTabPosition());
+        activity.onBackPressed();
+        Waits.idle();
+        assertEquals(DisplayType.FeedQuery, ArticleListTest.list(activity).displayType);
+        assertEquals(5, activity.tabLayout.getSelectedTabPosition());
     }
 }

@@ -61,10 +61,12 @@ public class SyncTest {
 
     @Test
     public void refreshOfAFeedModuleAddsOnlyNewItemsAndKeepsMarks() throws Exception {
-        FeedArticleListFragment list = openTab(start(), 1);
+        MainActivity activity = start();
+        FeedArticleListFragment list = openTab(activity, 1);
         list.onRefresh();
         Waits.sync();
         assertEquals(2, titles(list.adapter));
+        assertEquals("News (2)", activity.tabLayout.getTabAt(1).getText().toString());
         FeedItem first = list.adapter.getItem(1);
         Seed.app().database.setFeedItemStar(first.getFeedItemId(), true);
         Seed.app().database.setFeedItemRead(first, true);
