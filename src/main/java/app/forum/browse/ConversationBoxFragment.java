@@ -542,6 +542,8 @@ public class ConversationBoxFragment extends Fragment {
 				}
 				// reset page index
 				pageIndex = -1;
+				if (!hasMore) listView.addFooterView(footerView);
+				hasMore = true;
 
 				// load conversations
 				loadTask = new LoadConversationsTask();
@@ -639,6 +641,8 @@ public class ConversationBoxFragment extends Fragment {
 				}
 				// reset page index
 				pageIndex = -1;
+				if (!hasMore) listView.addFooterView(footerView);
+				hasMore = true;
 
 				// execute load conversations task
 				loadTask = new LoadConversationsTask();

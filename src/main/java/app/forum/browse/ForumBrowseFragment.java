@@ -267,6 +267,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         emptyView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     }
+                    getActivity().invalidateOptionsMenu();
                 } catch (Exception ex) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);

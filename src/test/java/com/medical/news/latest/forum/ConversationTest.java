@@ -38,8 +38,7 @@ public class ConversationTest extends ForumTestBase {
         assertEquals(DateUtils.formatTime(app, box.adapter.getItem(0).date, TimeZone.getDefault()), row(box, 0, R.id.conversationtime));
         assertEquals(DateUtils.formatDate(app, box.adapter.getItem(1).date, TimeZone.getDefault()), row(box, 1, R.id.conversationtime));
         assertEquals("Ward rota", row(box, 0, R.id.conversationtitle));
-        box.listView.setSelection(box.listView.getCount() - 1);
-        idle();
+        scrollToEnd(box);
         assertEquals(22, box.adapter.getCount());
     }
 
@@ -61,6 +60,7 @@ public class ConversationTest extends ForumTestBase {
     public void menuRefreshLoadsFromPage0Again() {
         app.forumManager.signIn(FORUM, "alice", "secret");
         ForumConversationBoxActivity box = openBox();
+        scrollToEnd(box.fragment);
         server.conversations.add(new HashMap<>(Map.of("id", "c99", "from", "carol", "to", List.of("alice"), "title", "Just now",
                 "date", new Date(), "messages", List.of(List.of("carol", "Hi")))));
         shadowOf(box).clickMenuItem(R.id.menu_refresh);
@@ -68,6 +68,8 @@ public class ConversationTest extends ForumTestBase {
         assertEquals(0, box.fragment.pageIndex);
         assertEquals(20, box.fragment.adapter.getCount());
         assertEquals("Just now", row(box.fragment, 0, R.id.conversationtitle));
+        scrollToEnd(box.fragment);
+        assertEquals(23, box.fragment.adapter.getCount());
     }
 
     @Test
@@ -81,6 +83,9 @@ public class ConversationTest extends ForumTestBase {
         send(signIn, app.getString(R.string.forum_empty_field), R.id.forum_password, " ");
         send(signIn, null, R.id.forum_password, "secret");
         assertTrue(app.forumManager.getForum(FORUM).isSignedIn());
+        shadowOf(box).clickMenuItem(R.id.menu_refresh);
+        idle();
+        scrollToEnd(box.fragment);
 
         shadowOf(box).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult compose = shadowOf(box).getNextStartedActivityForResult();
@@ -92,6 +97,8 @@ public class ConversationTest extends ForumTestBase {
         shadowOf(box).receiveResult(compose.intent, 1, null);
         idle();
         assertEquals("Night shift", row(box.fragment, 0, R.id.conversationtitle));
+        scrollToEnd(box.fragment);
+        assertEquals(23, box.fragment.adapter.getCount());
     }
 
     @Test
@@ -103,6 +110,12 @@ public class ConversationTest extends ForumTestBase {
         app.forumManager.signIn(FORUM, "alice", "secret");
         assertEquals(View.VISIBLE, openBox().fragment.emptyView.getVisibility());
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Scrolls to the last row, which loads the next page while there is more. */
+    private static void scrollToEnd(ConversationBoxFragment box) {
+        box.listView.setSelection(box.listView.getCount() - 1);
+        idle();
     }
 
     private static String row(ConversationBoxFragment box, int i, int id) {

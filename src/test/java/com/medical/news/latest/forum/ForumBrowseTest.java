@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -100,8 +101,13 @@ public class ForumBrowseTest extends ForumTestBase {
 
     @Test
     public void searchOpensTheTopicsFoundOrTheEmptyView() {
-        MainActivity activity = openForum();
-        activity.invalidateOptionsMenu();
+        MainActivity activity;
+        // The server answers no call while held, so the menu is built before the forum's info is in.
+        synchronized (server) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.tabLayout.getTabAt(7).select();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         idle();
         level(activity).searchView.setQuery("heart", true);
         ForumTopicFragment found = search(shadowOf(activity).getNextStartedActivity());
