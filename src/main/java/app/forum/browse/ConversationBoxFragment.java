@@ -135,8 +135,9 @@ public class ConversationBoxFragment extends Fragment {
 		@Override
 		public void onPostExecute(ServiceResult<ConversationPage> serviceResult) {
 			// The task can finish after the fragment is detached; getString and the views would
-			// then fail, so the result is dropped.
-			if (!isAdded()){
+			// then fail, so the result is dropped. So is the page of a task that a reload from
+			// page 0 replaced while it ran.
+			if (!isAdded() || loadTask != this){
 				return;
 			}
 			if (serviceResult != null && serviceResult.success == true && serviceResult.data != null && serviceResult.data.conversations != null && serviceResult.data.conversations.size() >= 0) {
@@ -287,6 +288,8 @@ public class ConversationBoxFragment extends Fragment {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 						}
 					}
+				} else {
+					holder.avatarView.setImageResource(applicationContext.themeManager.isDarkTheme() ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
 				}
 
 				String authorName = record.author;
@@ -381,9 +384,11 @@ public class ConversationBoxFragment extends Fragment {
 
 	/**
 	 * Position 0 of the ListView is the spacer header added in onActivityCreated, so the adapter
-	 * index is one less than the clicked position.
+	 * index is one less than the clicked position. Taps on the header and the loading footer are
+	 * ignored.
 	 */
 	public final void selectConversation(int position) {
+		if (adapter == null || position < 1 || position > adapter.getCount()) return;
 		Conversation s = adapter.getItem(position - 1);
 		appContext.forumSession.selectedConversation = s;
 		listener.onConversationSelected(moduleId, s.id);

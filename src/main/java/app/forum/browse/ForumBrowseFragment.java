@@ -131,7 +131,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 }
             }
         }
-        if ((!selectedForum.category && hasChildern == false) || parentForumId == forumId) {
+        if ((!selectedForum.category && hasChildern == false) || forumId.equals(parentForumId)) {
             ForumTopicFragment fragment = new ForumTopicFragment();
             Bundle args = new Bundle();
             // ForumTopicFragment reads ARG_-prefixed keys. The browse branch below uses the
@@ -618,13 +618,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Clears both caches and forum.topics so the next load fetches again. No second task
-        // starts while one is running.
+        // Clears both caches and forum.topics so the next load fetches again. Nothing is cleared
+        // and no second task starts while one is running.
         if (item.getItemId() == R.id.menu_refresh) {
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearTopics(moduleId);
-            forum.topics = null;
             if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
+                appContext.forumManager.clearForums(moduleId);
+                appContext.forumManager.clearTopics(moduleId);
+                forum.topics = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -732,11 +732,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
         }, 1000);
         try {
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearTopics(moduleId);
-            forum.topics = null;
-            // A new load starts only when a previous task exists and has finished.
+            // The caches are cleared and a new load starts only when a previous task exists and
+            // has finished.
             if (loadTask != null && loadTask.getStatus() == TaskStatus.FINISHED) {
+                appContext.forumManager.clearForums(moduleId);
+                appContext.forumManager.clearTopics(moduleId);
+                forum.topics = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }

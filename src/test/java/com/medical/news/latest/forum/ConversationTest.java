@@ -1,6 +1,7 @@
 package com.medical.news.latest.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,8 @@ public class ConversationTest extends ForumTestBase {
     public void choosingAConversationShowsItsMessages() {
         app.forumManager.signIn(FORUM, "alice", "secret");
         ForumConversationBoxActivity box = openBox();
+        box.fragment.listView.performItemClick(null, box.fragment.listView.getCount() - 1, 0);
+        assertNull(shadowOf(box).getNextStartedActivity());
         box.fragment.listView.performItemClick(null, 1, 0);
         Intent intent = shadowOf(box).getNextStartedActivity();
         ForumConversationActivity conversation = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();

@@ -97,6 +97,15 @@ public class ForumBrowseTest extends ForumTestBase {
         level(activity).onRefresh();
         idle();
         assertEquals(List.of("Clinical practice", "Community", "Pharmacy", "Careers"), titles(level(activity)));
+        tap(activity, 0);
+        tap(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        idle();
+        activity.onBackPressed();
+        idle();
+        tap(activity, 0);
+        tap(activity, 0);
+        assertTrue(shown(activity) instanceof ForumTopicFragment);
     }
 
     @Test
