@@ -216,10 +216,10 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         } catch (Exception ex) {
             AppLog.error(ex);
         }
-        // Reschedules itself one second later on the root view. The loop therefore continues while
-        // a view exists, including after an exception above.
+        // Reschedules itself one second later on scrollHandler, whose posts onPause removes. The
+        // loop therefore continues while a view exists, including after an exception above.
         if(getView() != null){
-            getView().postDelayed(refreshVisibleItemsRunnable, 1000);
+            scrollHandler.postDelayed(refreshVisibleItemsRunnable, 1000);
         }
     }
 
@@ -353,9 +353,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             Bundle bundle = getArguments();
             if (bundle != null && bundle.containsKey("DisplayType")) {
                 String value = bundle.getString("DisplayType");
-                // Bundle.getLong returns 0 for a missing key, so moduleId is non-null whenever
-                // DisplayType is given. That also makes the layout menu item eligible to show.
-                moduleId = bundle.getLong("ModuleId");
+                // moduleId stays null without a "ModuleId" key, as for a search from the all-items
+                // list, so the layout menu item shows only for a module.
+                moduleId = bundle.containsKey("ModuleId") ? bundle.getLong("ModuleId") : null;
                 if (value.equals("Module")) {
                     displayType = DisplayType.Module;
                 } else if (value.equals("Search")) {
@@ -550,8 +550,8 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            // -1 is white
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            // A contrast colour of -1 (white) means the action bar is dark, so the icon is tinted white
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
@@ -2015,10 +2015,10 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id. FeedQuery
                 // modules mark the query whose metadata module matches this module's Guid,
-                // stopping at the first match. Any other module type marks only the rows currently
-                // in the adapter.
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                // stopping at the first match. Any other module type, and a list without a module,
+                // marks only the rows currently in the adapter.
+                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         for (MetadataModuleFeedSql moduleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                                 if (metadataModule.Id == moduleFeedSql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {

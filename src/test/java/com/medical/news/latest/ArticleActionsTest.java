@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -152,7 +156,8 @@ public class ArticleActionsTest {
     }
 
     @Test
-    public void markAllReadInAQueryModuleAndAGroupModule() {
+    public void markAllReadInAQueryModuleAGroupModuleAndAll() {
+        Seed.items("news-rss", "news", 1);
         Seed.items("podcast-rss", "podcast", 2);
         Seed.items("research-atom", "atom", 1);
         Seed.items("research-rdf", "rdf", 1);
@@ -166,6 +171,10 @@ public class ArticleActionsTest {
         confirm();
         assertEquals(0, Seed.app().database.getUnreadCount(2L));
         assertEquals("Journals", activity.tabLayout.getTabAt(4).getText().toString());
+        openTab(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        confirm();
+        assertEquals(0, Seed.app().database.getUnreadCount(1L));
     }
 
     @Test
@@ -215,12 +224,15 @@ public class ArticleActionsTest {
         Seed.items("news-rss", "flu", 2);
         MainActivity activity = start();
         FeedArticleListFragment all = ArticleListTest.list(activity);
+        ColorStateList tint = ReflectionHelpers.getField(all.searchMenuItem.getIcon().getConstantState(), "mTint");
+        assertEquals(Color.WHITE, tint.getDefaultColor());
         all.searchMenuItem.expandActionView();
         all.searchView.setQuery("flu1", true);
         Waits.idle();
         FeedArticleListFragment search = ArticleListTest.list(activity);
         assertEquals(DisplayType.Search, search.displayType);
         assertEquals(1, titles(search.adapter));
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_layout).isVisible());
         Cursor suggestions = null;
         for (int i = 0; i < 100 && (suggestions == null || suggestions.getCount() == 0); i++) {
             Thread.sleep(20);

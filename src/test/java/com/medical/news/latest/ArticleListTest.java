@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.feed.list.FeedArticleListFragment;
 import app.feed.list.adapter.FeedItemAdapter;
@@ -101,6 +103,30 @@ public class ArticleListTest {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://127.0.0.1/news0", intent.getDataString());
+    }
+
+    @Test
+    public void visibleRowsArePolledEverySecondOnlyWhileResumed() {
+        Seed.items("news-rss", "news", 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.idleFor(1000);
+        FeedItemAdapter adapter = list(controller.get()).adapter;
+        Seed.app().playingFeedItemId = adapter.getItem(1).getFeedItemId();
+        int[] rebinds = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                rebinds[0]++;
+            }
+        });
+        controller.pause();
+        Waits.idleFor(3000);
+        assertEquals(0, rebinds[0]);
+        controller.resume();
+        Waits.idle();
+        rebinds[0] = 0;
+        Waits.idleFor(3000);
+        assertEquals(3, rebinds[0]);
     }
 
     static int titles(FeedItemAdapter adapter) {
