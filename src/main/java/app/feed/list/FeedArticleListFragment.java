@@ -353,9 +353,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             Bundle bundle = getArguments();
             if (bundle != null && bundle.containsKey("DisplayType")) {
                 String value = bundle.getString("DisplayType");
-                // moduleId stays null without a "ModuleId" key, as for a search from the all-items
-                // list, so the layout menu item shows only for a module.
-                moduleId = bundle.containsKey("ModuleId") ? bundle.getLong("ModuleId") : null;
+                // Bundle.getLong returns 0 for a missing key, so moduleId is non-null whenever
+                // DisplayType is given. That also makes the layout menu item eligible to show.
+                moduleId = bundle.getLong("ModuleId");
                 if (value.equals("Module")) {
                     displayType = DisplayType.Module;
                 } else if (value.equals("Search")) {
@@ -956,10 +956,11 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
     /**
      * Applies the chosen layout name to the module and rebuilds adapter and layout manager from
      * the current rows. Placeholders are recalculated first because their spacing depends on the
-     * layout. module must be set here.
+     * layout. A list without a module, such as a search from the all-items list, keeps its layout.
      */
     @Override
     public void onLayoutSelected(String layout) {
+        if (module == null) return;
         module.setLayout(layout);
         List<FeedItem> feedItems = adapter.getItems();
         if (appContext.isAdFree == false) {
@@ -2015,10 +2016,10 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id. FeedQuery
                 // modules mark the query whose metadata module matches this module's Guid,
-                // stopping at the first match. Any other module type, and a list without a module,
-                // marks only the rows currently in the adapter.
-                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
-                    if (module != null && module.getType().equals("FeedQuery")) {
+                // stopping at the first match. Any other module type, a list without a module and
+                // a list of search results mark only the rows currently in the adapter.
+                if (module == null || displayType == DisplayType.Search || !module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
+                    if (module != null && displayType != DisplayType.Search && module.getType().equals("FeedQuery")) {
                         for (MetadataModuleFeedSql moduleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                                 if (metadataModule.Id == moduleFeedSql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {

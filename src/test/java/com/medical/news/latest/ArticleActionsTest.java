@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 
@@ -156,8 +155,8 @@ public class ArticleActionsTest {
     }
 
     @Test
-    public void markAllReadInAQueryModuleAGroupModuleAndAll() {
-        Seed.items("news-rss", "news", 1);
+    public void markAllReadInAQueryModuleAGroupModuleSearchResultsAndAll() {
+        Seed.items("news-rss", "news", 2);
         Seed.items("podcast-rss", "podcast", 2);
         Seed.items("research-atom", "atom", 1);
         Seed.items("research-rdf", "rdf", 1);
@@ -171,6 +170,11 @@ public class ArticleActionsTest {
         confirm();
         assertEquals(0, Seed.app().database.getUnreadCount(2L));
         assertEquals("Journals", activity.tabLayout.getTabAt(4).getText().toString());
+        openTab(activity, 1).searchView.setQuery("news1", true);
+        Waits.idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        confirm();
+        assertEquals(1, Seed.app().database.getUnreadCount(1L));
         openTab(activity, 0);
         shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
         confirm();
@@ -232,7 +236,10 @@ public class ArticleActionsTest {
         FeedArticleListFragment search = ArticleListTest.list(activity);
         assertEquals(DisplayType.Search, search.displayType);
         assertEquals(1, titles(search.adapter));
-        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_layout).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        Waits.idle();
+        pick(2);
+        assertEquals(1, titles(search.adapter));
         Cursor suggestions = null;
         for (int i = 0; i < 100 && (suggestions == null || suggestions.getCount() == 0); i++) {
             Thread.sleep(20);
