@@ -204,6 +204,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The task can finish after the fragment has left its activity, for instance when the
+            // user chose another tab; getActivity and getString would then fail, so the result is
+            // dropped.
+            if (getActivity() == null) return;
             // A null result counts as failure.
             if (result != null && result) {
                 try {

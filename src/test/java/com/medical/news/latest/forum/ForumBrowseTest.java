@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.feed.list.FeedArticleListFragment;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
 
@@ -133,6 +134,21 @@ public class ForumBrowseTest extends ForumTestBase {
         assertEquals(View.VISIBLE, level(activity).emptyView.getVisibility());
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheForumTabWhileItLoads() {
+        MainActivity activity;
+        // The server answers no call while held, so the tab is left before the forum is loaded.
+        synchronized (server) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.tabLayout.getTabAt(7).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.tabLayout.getTabAt(0).select();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedArticleListFragment);
     }
 
     private static ForumTopicFragment search(Intent intent) {
