@@ -67,6 +67,11 @@ public class ArticleActionsTest {
         Waits.idle();
     }
 
+    static void markAllRead(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        confirm();
+    }
+
     static void pick(int index) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, index, index);
@@ -162,22 +167,18 @@ public class ArticleActionsTest {
         Seed.items("research-rdf", "rdf", 1);
         MainActivity activity = start();
         openTab(activity, 5);
-        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
-        confirm();
+        markAllRead(activity);
         assertEquals(0, Seed.app().database.getUnreadCount(3L));
         openTab(activity, 4);
-        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
-        confirm();
+        markAllRead(activity);
         assertEquals(0, Seed.app().database.getUnreadCount(2L));
         assertEquals("Journals", activity.tabLayout.getTabAt(4).getText().toString());
         openTab(activity, 1).searchView.setQuery("news1", true);
         Waits.idle();
-        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
-        confirm();
+        markAllRead(activity);
         assertEquals(1, Seed.app().database.getUnreadCount(1L));
         openTab(activity, 0);
-        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
-        confirm();
+        markAllRead(activity);
         assertEquals(0, Seed.app().database.getUnreadCount(1L));
     }
 

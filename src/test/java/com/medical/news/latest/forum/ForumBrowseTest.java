@@ -114,9 +114,7 @@ public class ForumBrowseTest extends ForumTestBase {
         MainActivity activity;
         // The server answers no call while held, so the menu is built before the forum's info is in.
         synchronized (server) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            activity.tabLayout.getTabAt(7).select();
-            shadowOf(Looper.getMainLooper()).idle();
+            activity = chooseForumTab();
         }
         idle();
         level(activity).searchView.setQuery("heart", true);
@@ -141,14 +139,20 @@ public class ForumBrowseTest extends ForumTestBase {
         MainActivity activity;
         // The server answers no call while held, so the tab is left before the forum is loaded.
         synchronized (server) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            activity.tabLayout.getTabAt(7).select();
-            shadowOf(Looper.getMainLooper()).idle();
+            activity = chooseForumTab();
             activity.tabLayout.getTabAt(0).select();
             shadowOf(Looper.getMainLooper()).idle();
         }
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedArticleListFragment);
+    }
+
+    /** Starts the app and chooses the Forum tab without waiting for its load; callers hold the server. */
+    private static MainActivity chooseForumTab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.tabLayout.getTabAt(7).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     private static ForumTopicFragment search(Intent intent) {
