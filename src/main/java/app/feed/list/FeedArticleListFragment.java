@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -272,9 +274,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         public void onStateChanged(View bottomSheet, int newState) {
             try {
                 // Both of these sheet states reload the list; other states and sliding do nothing.
-                if (newState == 5) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     reloadItems();
-                } else if (newState == 4) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     reloadItems();
                 }
             } catch (Exception ex) {
@@ -550,8 +552,8 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            // A contrast colour of -1 (white) means the action bar is dark, so the icon is tinted white
-            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            // A white contrast colour means the action bar is dark, so the icon is tinted white
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
@@ -892,7 +894,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         // Saves the query to recent suggestions, then builds a Search list fragment carrying the
         // current ModuleId (if any) and HideTabStrip true and adds it to the back stack. The new
         // fragment is retained, so its adapter outlives view recreation.
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         FeedArticleListFragment fragment = new FeedArticleListFragment();
@@ -905,7 +907,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         _bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(_bundle);
         fragment.setRetainInstance(true);
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
@@ -924,7 +926,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
         // Reads the standard suggestion text column from the cursor row at position.
-        return cursor.getString(cursor.getColumnIndex("suggest_text_1"));
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     @Override
@@ -1052,9 +1054,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                         // View types 0, -1 and -2 fill a whole row; every other row takes one
                         // span.
                         switch (adapter.getItemViewType(i)) {
-                            case 0:
+                            case FeedItemAdapter.TYPE_HEADER:
                                 return finalSpanCount;
-                            case -1:
+                            case FeedItemAdapter.TYPE_AD:
                                 return finalSpanCount;
                             case -2:
                                 return finalSpanCount;
@@ -1106,11 +1108,11 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                             return 1;
                         }
                         switch (adapter.getItemViewType(i)) {
-                            case 0:
+                            case FeedItemAdapter.TYPE_HEADER:
                                 // Here btwnSpanSize equals the span count, so full-width types
                                 // still fill the row.
                                 return btwnSpanSize;
-                            case -1:
+                            case FeedItemAdapter.TYPE_AD:
                                 return btwnSpanSize;
                             case -2:
                                 return btwnSpanSize;
@@ -1192,9 +1194,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                             return 1;
                         }
                         switch (adapter.getItemViewType(i)) {
-                            case 0:
+                            case FeedItemAdapter.TYPE_HEADER:
                                 return finalSpanCount;
-                            case -1:
+                            case FeedItemAdapter.TYPE_AD:
                                 return finalSpanCount;
                             case -2:
                                 return finalSpanCount;
@@ -1242,9 +1244,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                             return 1;
                         }
                         switch (adapter.getItemViewType(i)) {
-                            case 0:
+                            case FeedItemAdapter.TYPE_HEADER:
                                 return btwnSpanSize;
-                            case -1:
+                            case FeedItemAdapter.TYPE_AD:
                                 return btwnSpanSize;
                             case -2:
                                 return btwnSpanSize;
@@ -1293,9 +1295,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                             return 1;
                         }
                         switch (adapter.getItemViewType(i)) {
-                            case 0:
+                            case FeedItemAdapter.TYPE_HEADER:
                                 return btwnSpanSize;
-                            case -1:
+                            case FeedItemAdapter.TYPE_AD:
                                 return btwnSpanSize;
                             case -2:
                                 return btwnSpanSize;
@@ -1336,7 +1338,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
      */
     public int getToolbarHeight() {
         int actionBarSize = 0;
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape
             if (getParentFragment() != null) {
                 // FeedItem collection
@@ -1358,7 +1360,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
 
     public void showDeleteAllDialog(final boolean onlyDeleteRead) {
         try {
-            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 3);
+            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             sweetAlertDialog.setContentText(getResources().getString(R.string.confirm_message));
             sweetAlertDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
             sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
@@ -1424,7 +1426,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
 
     public final void showUnsubscribeDialog() {
         try {
-            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 3);
+            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             sweetAlertDialog.setContentText(getResources().getString(R.string.confirm_message));
             sweetAlertDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
             sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
@@ -1879,15 +1881,15 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
            }else{
                excludedMenu.add(R.id.menu_media_download);
                // Resume
-               if(download.state == 2)
+               if(download.state == Download.STATE_DOWNLOADING)
                    excludedMenu.add(R.id.menu_resume);
 
-               if(download.state == 4
-                       ||download.state == 1
-                       || download.state == 0)
+               if(download.state == Download.STATE_FAILED
+                       ||download.state == Download.STATE_STOPPED
+                       || download.state == Download.STATE_QUEUED)
                    excludedMenu.add(R.id.menu_pause);
 
-               if(download.state == 3){
+               if(download.state == Download.STATE_COMPLETED){
                    excludedMenu.add(R.id.menu_resume);
                    excludedMenu.add(R.id.menu_pause);
                }

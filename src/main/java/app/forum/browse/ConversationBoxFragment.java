@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -589,9 +590,9 @@ public class ConversationBoxFragment extends Fragment {
 			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConvItem = menu.findItem(R.id.menu_new_conversation);
 
-			// A contrast colour of -1 (opaque white as an ARGB int) means the action bar
-			// background is dark, so the icons are tinted white; otherwise they are tinted grey.
-			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+			// A white contrast colour means the action bar background is dark, so the icons are
+			// tinted white; otherwise they are tinted grey.
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				ViewUtils.tintMenuItem(appContext, refreshMenuItem, R.color.white);
 

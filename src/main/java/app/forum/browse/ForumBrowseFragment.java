@@ -143,7 +143,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         } else {
             ForumBrowseFragment fragment = new ForumBrowseFragment();
@@ -155,7 +155,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         }
     }

@@ -53,7 +53,7 @@ public class ForumRootFragment extends Fragment {
 
                         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                         transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        transaction.setTransition(4097);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         transaction.commit();
                     }
                 }
