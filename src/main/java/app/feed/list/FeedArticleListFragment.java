@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -303,9 +302,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         setHasOptionsMenu(true);
         appContext.preferences.reload();
 
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         spacingPx = DisplayUtils.dpToPx(appContext, 0.0f);
-        DisplayUtils.dpToPx(appContext, 2.0f);
     }
 
     @Override
@@ -323,8 +320,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layoutResource = inflater.inflate(R.layout.feeditem, null);
-        return layoutResource;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -995,18 +991,18 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        float outWidth = (float)dm.widthPixels;
-        float dpWidth = (float)(outWidth / getResources().getDisplayMetrics().density);
+        float outWidth = dm.widthPixels;
+        float dpWidth = outWidth / getResources().getDisplayMetrics().density;
         int columns = 1;
         FragmentActivity activity = getActivity();
         if (null != activity) {
             // These thresholds must match insertPlaceholders, since the placeholder spacing is
             // derived from the same column count.
-            if (dpWidth >= (int)((spacingPx * 2) + (320 * 2) + 20)) {
+            if (dpWidth >= ((spacingPx * 2) + (320 * 2) + 20)) {
                 columns = 2;
             }
 
-            if (dpWidth >= (int)((spacingPx * 2) + (480 * 2) + 20)) {
+            if (dpWidth >= ((spacingPx * 2) + (480 * 2) + 20)) {
                 columns = 2;
             }
         }
@@ -1042,7 +1038,6 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
 
             if (recyclerView.getLayoutManager() == null || forceLayout) {
 
-                final int btwnSpanSize = spanCount / columns;
                 final int finalSpanCount = spanCount;
                 GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1076,7 +1071,6 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 recyclerView.setLayoutManager(layoutManager);
                 setupScrollListener();
                 removeItemDecorations();
-                getToolbarHeight();
                 setItemClickListeners();
                 // Check for scroll persist
                 if (loadRest) {
@@ -1130,7 +1124,6 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 recyclerView.setLayoutManager(layoutManager);
                 setupScrollListener();
                 removeItemDecorations();
-                getToolbarHeight();
                 setItemClickListeners();
                 // Check for scroll persist
                 if (loadRest) {
@@ -1184,7 +1177,6 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             }
 
             if (recyclerView.getLayoutManager() == null || forceLayout) {
-                final int btwnSpanSize = spanCount / columns;
                 final int finalSpanCount = spanCount;
                 GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1214,7 +1206,6 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 recyclerView.setLayoutManager(layoutManager);
                 setupScrollListener();
                 removeItemDecorations();
-                getToolbarHeight();
                 setItemClickListeners();
                 // Check for scroll persist
                 if (loadRest) {
@@ -1264,7 +1255,6 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 recyclerView.setLayoutManager(layoutManager);
                 setupScrollListener();
                 removeItemDecorations();
-                getToolbarHeight();
                 setItemClickListeners();
                 // Check for scroll persist
                 if (loadRest) {
@@ -1315,7 +1305,6 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 recyclerView.setLayoutManager(layoutManager);
                 setupScrollListener();
                 removeItemDecorations();
-                getToolbarHeight();
                 setItemClickListeners();
                 // Check for scroll persist
                 if (loadRest) {
@@ -1555,8 +1544,8 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        float outWidth = (float)dm.widthPixels;
-        float dpWidth = (float)(outWidth / getResources().getDisplayMetrics().density);
+        float outWidth = dm.widthPixels;
+        float dpWidth = outWidth / getResources().getDisplayMetrics().density;
         int columns = 1;
         int splitCount;
         FragmentActivity activity = getActivity();
@@ -1565,14 +1554,14 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         // or 2 by width.
         int gridSize = 10;
         if (null != activity) {
-            if (dpWidth >= (int)((spacingPx * 2) + (320 * 2) + 20)) {
+            if (dpWidth >= ((spacingPx * 2) + (320 * 2) + 20)) {
                 splitCount = 2;
                 columns = 2;
             } else {
                 splitCount = 1;
             }
 
-            if (dpWidth >= (int)((spacingPx * 2) + (480 * 2) + 20)) {
+            if (dpWidth >= ((spacingPx * 2) + (480 * 2) + 20)) {
                 splitCount = 2;
                 columns = 2;
             }
@@ -1804,9 +1793,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
 
         MetadataModuleFeed metadataModuleFeed = appContext.feedCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
 
-        int theme = com.medical.news.latest.R.style.BottomSheetDialogLight;
+        int theme = R.style.BottomSheetDialogLight;
         if (appContext.themeManager.isDarkTheme()) {
-            theme = com.medical.news.latest.R.style.BottomSheetDialogDark;
+            theme = R.style.BottomSheetDialogDark;
         }
         final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), theme);
 
@@ -2558,7 +2547,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                             // The preview feed uses id -1 while its items get ids 0, 1, 2 and so
                             // on. The checks in refreshVisibleItems and RefreshItemStatesTask skip
                             // only negative ids, so they still treat these items as real rows.
-                            previewFeed.setFeedId((long) -1);
+                            previewFeed.setFeedId(-1L);
                             previewFeed.setLink(previewLink);
                             previewFeed.setTitle(previewTitle);
 

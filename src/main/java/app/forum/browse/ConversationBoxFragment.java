@@ -495,7 +495,7 @@ public class ConversationBoxFragment extends Fragment {
 			// initialize footer view
 			if (hasMore) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
-				footerView = (View) inflater.inflate(R.layout.footer_loading, listView, false);
+				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
 				listView.addFooterView(footerView);
 			}
 

@@ -604,16 +604,16 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // grey600 otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                ViewUtils.tintMenuItem((Context) appContext, refreshItem, R.color.white);
+                ViewUtils.tintMenuItem(appContext, refreshItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                ViewUtils.tintMenuItem((Context) appContext, searchMenuItem, R.color.white);
+                ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
-                ViewUtils.tintMenuItem((Context) appContext, refreshItem, R.color.grey600);
+                ViewUtils.tintMenuItem(appContext, refreshItem, R.color.grey600);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                ViewUtils.tintMenuItem((Context) appContext, searchMenuItem, R.color.grey600);
+                ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
             AppLog.error(ex);

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.medical.news.latest.R;
 
 import app.callback.MainActivityCallback;
@@ -67,7 +66,6 @@ public class ForumRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
 

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumConversationBoxActivity;
@@ -56,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         appBarLayout = findViewById(R.id.appBarLayout);
         tabLayout = findViewById(R.id.home_tab_pager_tab);
         bottomBar = findViewById(R.id.bottom_bar);
