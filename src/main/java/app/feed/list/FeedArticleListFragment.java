@@ -173,8 +173,8 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 return;
             int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-            for (int i1 = firstVisiblePosition; i1 <= lastVisiblePosition; i1++) {
-                FeedItem item = adapter.getItem(i1);
+            for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
+                FeedItem item = adapter.getItem(i);
                 if (item == null || item.getFeedItemId() == null || item.getFeedItemId() < 0)
                     continue;
 
@@ -186,16 +186,16 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                         if (item.DownloadState != download.state || item.PercentDownloaded != download.getPercentDownloaded()) {
                             item.DownloadState = download.state;
                             item.PercentDownloaded = download.getPercentDownloaded();
-                            adapter.notifyItemChanged(i1, item);
-                            AppLog.debug("mAdapter: " + i1);
+                            adapter.notifyItemChanged(i, item);
+                            AppLog.debug("mAdapter: " + i);
                         }
                     }else {
                         // Without a download record the row falls back to -1 unless it already
                         // holds -1 or -2, so idle rows are not rebound on every tick.
                         if(item.DownloadState != -2 && item.DownloadState != -1){
                             item.DownloadState = -1;
-                            adapter.notifyItemChanged(i1, item);
-                            AppLog.debug("mAdapter: " + i1);
+                            adapter.notifyItemChanged(i, item);
+                            AppLog.debug("mAdapter: " + i);
                         }
                     }
                 }
@@ -204,14 +204,14 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 // either direction: a row that just started playing, or one that stopped.
                 if (!item.isPlaying && item.getFeedItemId().equals(appContext.playingFeedItemId)
                         || item.isPlaying && !item.getFeedItemId().equals(appContext.playingFeedItemId)) {
-                    adapter.notifyItemChanged(i1, item);
-                    AppLog.debug("mAdapter: " + i1);
+                    adapter.notifyItemChanged(i, item);
+                    AppLog.debug("mAdapter: " + i);
                 }
 
                 // The playing row is also rebound when only its play state changed.
                 if (item.isPlaying && item.getFeedItemId().equals(appContext.playingFeedItemId) && item.playState != appContext.playState) {
-                    adapter.notifyItemChanged(i1, item);
-                    AppLog.debug("mAdapter: " + i1);
+                    adapter.notifyItemChanged(i, item);
+                    AppLog.debug("mAdapter: " + i);
                 }
             }
         } catch (Exception ex) {
@@ -314,7 +314,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             // ClassCastException.
             this.listener = (ArticleOpenListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ArticleOpenListener");
         }
     }
 
@@ -894,14 +894,14 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         suggestions.saveRecentQuery(query, null);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         FeedArticleListFragment fragment = new FeedArticleListFragment();
-        Bundle _bundle = new Bundle();
-        _bundle.putString("DisplayType", "Search");
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Search");
         if (moduleId != null) {
-            _bundle.putLong("ModuleId", moduleId);
+            args.putLong("ModuleId", moduleId);
         }
-        _bundle.putString("SearchTerm", query);
-        _bundle.putBoolean("HideTabStrip", true);
-        fragment.setArguments(_bundle);
+        args.putString("SearchTerm", query);
+        args.putBoolean("HideTabStrip", true);
+        fragment.setArguments(args);
         fragment.setRetainInstance(true);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
@@ -1471,8 +1471,8 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             new MaterialAlertDialogBuilder(getActivity())
                     .setSingleChoiceItems(array, appContext.preferences.getSortArticleBy(), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            appContext.preferences.setSortArticleBy(i);
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            appContext.preferences.setSortArticleBy(which);
                             // Dropping the adapter makes the reload build a fresh one through
                             // applyLayout(true, ...) instead of swapping items.
                             adapter = null;
@@ -1493,7 +1493,7 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
         layoutPicker.module = module;
         // The chosen layout comes back through onLayoutSelected.
         layoutPicker.listener = this;
-        layoutPicker.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutPicker.show(getActivity().getSupportFragmentManager(), "LayoutPickerFragment");
         layoutPicker.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1622,9 +1622,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             // required.
             int startPos = (this.adapter.getItems().size() - splitCount - 2) % (gridSize + 1);
             if (feedItems != null) {
-                for (int i1 = (gridSize - startPos); i1 <= feedItems.size(); i1++) {
-                    feedItems.add(i1, null);
-                    i1 = i1 + gridSize;
+                for (int i = (gridSize - startPos); i <= feedItems.size(); i++) {
+                    feedItems.add(i, null);
+                    i = i + gridSize;
                 }
             }
         } else {
@@ -1634,9 +1634,9 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             // list of exactly splitCount items gets a trailing null. An empty list with splitCount
             // of at least 1 gets none.
             if (feedItems != null) {
-                for (int i1 = splitCount; i1 <= feedItems.size(); i1++) {
-                    feedItems.add(i1, null);
-                    i1 = i1 + gridSize;
+                for (int i = splitCount; i <= feedItems.size(); i++) {
+                    feedItems.add(i, null);
+                    i = i + gridSize;
                 }
             }
         }
@@ -1713,10 +1713,10 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
     public final void scrollToSavedItem(final int count) {
         try {
             if (scrollToItemId != null && adapter != null) {
-                for (int i1 = 0; i1 < adapter.getItemCount(); i1++) {
-                    FeedItem feedItem = adapter.getItem(i1);
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    FeedItem feedItem = adapter.getItem(i);
                     if (feedItem != null && feedItem.getFeedItemId().equals(scrollToItemId)) {
-                        recyclerView.getLayoutManager().scrollToPosition(i1 - count);
+                        recyclerView.getLayoutManager().scrollToPosition(i - count);
                     }
                 }
             }
@@ -1934,11 +1934,11 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                BottomSheetBehavior mBehavior = BottomSheetBehavior.from((FrameLayout) d.findViewById(R.id.design_bottom_sheet));
+                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) d.findViewById(R.id.design_bottom_sheet));
                 // The sheet opens fully expanded and skips the collapsed state when hidden, so the
                 // whole menu is visible at once.
-                mBehavior.setSkipCollapsed(true);
-                mBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         dialog.setContentView(menuBuilder);
@@ -2580,8 +2580,8 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                 itemCount = items.size();
 
                 if (items != null) {
-                    for (int i1 = 0; i1 < items.size(); i1++) {
-                        FeedItem feedItem = items.get(i1);
+                    for (int i = 0; i < items.size(); i++) {
+                        FeedItem feedItem = items.get(i);
                         feedItem.setFlag(FeedItem.FlagEnum.None);
                     }
                 }
@@ -2913,8 +2913,8 @@ public class FeedArticleListFragment extends Fragment implements ActionListener,
                     itemsById.put(item.getFeedItemId(), item);
                 }
 
-                for (int i1 = 0; i1 < adapter.getItemCount(); i1++) {
-                    FeedItem adapterItem = adapter.getItem(i1);
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    FeedItem adapterItem = adapter.getItem(i);
                     // Header, placeholder and negative-id rows have no database row and are
                     // skipped.
                     if (adapterItem == null || adapterItem.getFeedItemId() == null || adapterItem.getFeedItemId() < 0)

@@ -390,9 +390,9 @@ public class ConversationBoxFragment extends Fragment {
 	 */
 	public final void selectConversation(int position) {
 		if (adapter == null || position < 1 || position > adapter.getCount()) return;
-		Conversation s = adapter.getItem(position - 1);
-		appContext.forumSession.selectedConversation = s;
-		listener.onConversationSelected(moduleId, s.id);
+		Conversation conversation = adapter.getItem(position - 1);
+		appContext.forumSession.selectedConversation = conversation;
+		listener.onConversationSelected(moduleId, conversation.id);
 	}
 
 	public final void showProgressBar() {
@@ -567,7 +567,7 @@ public class ConversationBoxFragment extends Fragment {
 			// activity fails here with a ClassCastException.
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 

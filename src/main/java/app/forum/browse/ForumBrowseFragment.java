@@ -119,19 +119,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         Topic selectedForum = appContext.forumManager.getTopic(moduleId, forumId);
         if (selectedForum == null) return;
 
-        boolean hasChildern = false;
+        boolean hasChildren = false;
 
         // Categories are never scanned for children. A non-category forum with at least one child
         // opens as another browse level, where it is listed as the first row above its sub-forums.
         if (!selectedForum.category) {
             for (Topic topic : forum.topics) {
                 if (topic.parentId.equals(forumId)) {
-                    hasChildern = true;
+                    hasChildren = true;
                     break;
                 }
             }
         }
-        if ((!selectedForum.category && hasChildern == false) || forumId.equals(parentForumId)) {
+        if ((!selectedForum.category && hasChildren == false) || forumId.equals(parentForumId)) {
             ForumTopicFragment fragment = new ForumTopicFragment();
             Bundle args = new Bundle();
             // ForumTopicFragment reads ARG_-prefixed keys. The browse branch below uses the
@@ -173,7 +173,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // Refresh sets forum.topics to null so this branch runs again.
                 if (forum.topics == null || forum.topics.size() == 0) {
@@ -371,16 +371,16 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
     }
 
@@ -505,8 +505,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // The spacer header is the action bar height plus 54dp, so the first row starts below
             // the toolbar. Making it clickable lets it consume its own taps.
             header = new View(getActivity());
-            AbsListView.LayoutParams mParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 54));
-            header.setLayoutParams(mParams);
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 54));
+            header.setLayoutParams(layoutParams);
             header.setMinimumHeight(getActionBarHeight());
             header.setClickable(true);
             listView.addHeaderView(header);
@@ -523,9 +523,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Position 0 is the header view
-                    selectedPosition = pos - 1;
+                    selectedPosition = position - 1;
                     openTopic(selectedPosition);
                 }
             });
@@ -575,7 +575,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // OnForumSelectedListener.
             OnForumSelectedListener listener = (OnForumSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 
@@ -600,7 +600,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 searchMenuItem.setVisible(false);
             }
 
-            // Icons are tinted white when iconColorFor picks white for the action bar colour, and
+            // Icons are tinted white when getContrastColor picks white for the action bar colour, and
             // grey600 otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
@@ -671,8 +671,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
