@@ -600,8 +600,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 searchMenuItem.setVisible(false);
             }
 
-            // Icons are tinted white when getContrastColor picks white for the action bar colour, and
-            // grey600 otherwise.
+            // Icons are tinted white when getContrastColor picks white for the action bar colour,
+            // and grey600 otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem(appContext, refreshItem, R.color.white);
